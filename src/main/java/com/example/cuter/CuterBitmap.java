@@ -90,7 +90,10 @@ public class CuterBitmap extends View {
 
 	public CuterBitmap(Context context) {
 		super(context);
+		initPaint();
+	}
 
+	private void initPaint() {
 		bgPaint = new Paint();
 		bgPaint.setColor(Color.argb(96, 0, 0, 0));
 
@@ -107,10 +110,12 @@ public class CuterBitmap extends View {
 
 	public CuterBitmap(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		initPaint();
 	}
 
 	public CuterBitmap(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		initPaint();
 	}
 
 	@Override
@@ -132,7 +137,8 @@ public class CuterBitmap extends View {
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
-			// The first pass only reads the image size; a resource id above 0 wins over a path.
+			// The first pass only reads the image size; a resource id above 0 wins over a path,
+			// and changeSource(String) clears it, so the source named last is shown.
 			if (bm_id > 0) {
 				BitmapFactory.decodeResource(getResources(), bm_id, options);
 			} else if (bm_path != null) {
@@ -755,6 +761,7 @@ public class CuterBitmap extends View {
 	 */
 	public void changeSource(String path) {
 		bm_path = path;
+		bm_id = 0;
 		changePic();
 	}
 

@@ -67,7 +67,7 @@ public class CuterBitmapTest {
 	}
 
 	/** The picture's bounds, read off the shaded strips above and below the frame. */
-	private static RectF picture(CuterBitmap view) {
+	private static RectF pictureBounds(CuterBitmap view) {
 		ShadowCanvas canvas = draw(view);
 		RectF top = canvas.getDrawnRect(1).rect;
 		return new RectF(top.left, top.top, top.right, canvas.getDrawnRect(3).rect.bottom);
@@ -127,7 +127,7 @@ public class CuterBitmapTest {
 		CuterBitmap view = show(view(picture(2080, 1560)));
 
 		assertTrue(draw(view).getDescription().contains("inSampleSize=2"));
-		assertRect(20, 360, 1060, 1140, picture(view));
+		assertRect(20, 360, 1060, 1140, pictureBounds(view));
 		assertRect(L, T, L + S, T + S, frame(view));
 	}
 
@@ -137,7 +137,7 @@ public class CuterBitmapTest {
 		view.setSource(android.R.drawable.ic_menu_gallery);
 		show(view);
 
-		assertRect(20, 230, 1060, 1270, picture(view));
+		assertRect(20, 230, 1060, 1270, pictureBounds(view));
 		assertRect(L, T, L + S, T + S, frame(view));
 	}
 
@@ -149,11 +149,11 @@ public class CuterBitmapTest {
 		drag(view, 540, 750, 50, 50);
 
 		view.changeSource(picture(2080, 1560));
-		assertRect(20, 360, 1060, 1140, picture(view));
+		assertRect(20, 360, 1060, 1140, pictureBounds(view));
 		assertRect(L, T, L + S, T + S, frame(view));
 
 		view.changeSource(android.R.drawable.ic_menu_gallery);
-		assertRect(20, 230, 1060, 1270, picture(view));
+		assertRect(20, 230, 1060, 1270, pictureBounds(view));
 	}
 
 	@Test
@@ -294,7 +294,7 @@ public class CuterBitmapTest {
 		view.conver();
 
 		float height = 1040 * 1040 / 1460f, top = (1500 - height) / 2;
-		assertRect(20, top, 1060, top + height, picture(view));
+		assertRect(20, top, 1060, top + height, pictureBounds(view));
 		assertRect(40, top, 1040, top + height, frame(view));
 	}
 

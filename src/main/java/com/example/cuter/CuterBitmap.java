@@ -16,6 +16,7 @@ import android.util.AttributeSet;
 import android.util.FloatMath;
 import android.view.MotionEvent;
 import android.view.View;
+import java.io.InputStream;
 
 public class CuterBitmap extends View {
 
@@ -142,18 +143,22 @@ public class CuterBitmap extends View {
 			if (bm_id > 0) {
 				BitmapFactory.decodeResource(getResources(), bm_id, options);
 			} else if (bm_path != null) {
-				BitmapFactory.decodeStream(getContext().getContentResolver()
-						.openInputStream(Uri.parse(bm_path)), null, options);
+				try (InputStream in = getContext().getContentResolver()
+						.openInputStream(Uri.parse(bm_path))) {
+					BitmapFactory.decodeStream(in, null, options);
+				}
 			}
 
 			// 图片需要缩放的最小显示尺寸
 			float showW = view_w - round_size * 2;
 			// The picture is fitted to the view width less round_size on each side, keeping its
-			// aspect. Example: a 1080 wide view and a 4000x3000 image give 1040x780.
+			// aspect. Example: a 1080 wide view and a 4000x3000 image give 1040x780. A picture too
+			// tall for that is fitted to the view height instead.
 			float showH = options.outHeight * showW / options.outWidth;
 			// 图片不需要填充整个空间
 			float maxH = view_h - round_size * 2;
 			if (showH > maxH) {
+				showW = showW * maxH / showH;
 				showH = maxH;
 			}
 			// Decode at roughly the display size to save memory. For the example, round(max(3.85,
@@ -169,9 +174,10 @@ public class CuterBitmap extends View {
 				bitmap = BitmapFactory.decodeResource(getResources(), bm_id,
 						options);
 			} else if (bm_path != null) {
-				bitmap = BitmapFactory.decodeStream(getContext()
-						.getContentResolver().openInputStream(
-								Uri.parse(bm_path)), null, options);
+				try (InputStream in = getContext().getContentResolver()
+						.openInputStream(Uri.parse(bm_path))) {
+					bitmap = BitmapFactory.decodeStream(in, null, options);
+				}
 			}
 
 			int width = bitmap.getWidth();
@@ -235,7 +241,7 @@ public class CuterBitmap extends View {
 			data[5][3] = top + border_h - img_h;
 		} else {
 			// 右边界
-			max_right = view_w - 20;
+			max_right = pic_left + img_w;
 			// 下边界
 			max_bottom = pic_top + img_h;
 
@@ -245,7 +251,7 @@ public class CuterBitmap extends View {
 				data[1][1] = pic_top;
 				data[1][2] = max_right;
 				data[2][2] = max_right;
-				data[3][0] = round_size;
+				data[3][0] = pic_left;
 				data[3][2] = max_right;
 				data[3][3] = max_bottom;
 			}
@@ -357,9 +363,9 @@ public class CuterBitmap extends View {
 			break;
 
 		case MotionEvent.ACTION_MOVE:
-			// Pinch zoom only acts after a second pointer went down, which sets first and the
-			// starting finger distance; first stays set until the last finger lifts.
-			if (first && e.getPointerCount() > 1) {// 双指缩放圆形
+			// Pinch zoom only acts on a circle, after a second pointer went down, which sets first
+			// and the starting finger distance; first stays set until the last finger lifts.
+			if (first && radius > 0 && e.getPointerCount() > 1) {// 双指缩放圆形
 				dis3x = e.getX(0) - e.getX(1);
 				dis3y = e.getY(0) - e.getY(1);
 				dis3c = FloatMath.sqrt(dis3x * dis3x + dis3y * dis3y);
@@ -785,6 +791,7 @@ public class CuterBitmap extends View {
 				src.recycle();
 				src = null;
 			}
+			return;
 		}
 		// Re-centres the picture and frame and re-clamps the frame to the turned image.
 		readyParame();

@@ -129,6 +129,9 @@ public class CuterBitmapTest {
 		assertTrue(draw(view).getDescription().contains("inSampleSize=2"));
 		assertRect(20, 360, 1060, 1140, pictureBounds(view));
 		assertRect(L, T, L + S, T + S, frame(view));
+
+		// Too tall for the width, it is fitted to the height, keeping its aspect.
+		assertRect(175, 20, 905, 1480, pictureBounds(show(view(picture(1000, 2000)))));
 	}
 
 	@Test
@@ -158,7 +161,10 @@ public class CuterBitmapTest {
 
 	@Test
 	public void getBitmapCutsThePictureUnderTheFrame() throws Exception {
-		Bitmap crop = show(view(picture(2080, 1560))).getBitmap();
+		CuterBitmap view = show(view(picture(2080, 1560)));
+		// Two fingers leave a rectangle frame as it is.
+		pinch(view, 400, 600);
+		Bitmap crop = view.getBitmap();
 
 		assertSize(346, 346, crop);
 		assertCutFrom(346, 216, crop);

@@ -55,7 +55,7 @@ public class CuterBitmap extends View {
 	// 足点移动
 	private int vertexMove;
 	// 放大
-	private boolean first;
+	private boolean pinching;
 	// 是否移动图片
 	private boolean move_pic;
 	// 圆形半径
@@ -84,10 +84,10 @@ public class CuterBitmap extends View {
 	private float dis3x = 0;
 	private float dis3y = 0;
 	// 第二个手指按下时两指的差值
-	private float down3x;
-	private float down3y;
+	private float down_dx;
+	private float down_dy;
 	// 两指距离与缩放比例
-	private float now3c, dis3c, scaling;
+	private float last_distance, distance, scaling;
 
 	public CuterBitmap(Context context) {
 		super(context);
@@ -352,34 +352,35 @@ public class CuterBitmap extends View {
 		case MotionEvent.ACTION_UP:
 			vertexMove = 0;
 			moving = false;
-			first = false;
+			pinching = false;
 			break;
 
 		case MotionEvent.ACTION_POINTER_2_DOWN:
-			first = true;
-			down3x = e.getX(0) - e.getX(1);
-			down3y = e.getY(0) - e.getY(1);
-			now3c = FloatMath.sqrt(down3x * down3x + down3y * down3y);
+			pinching = true;
+			down_dx = e.getX(0) - e.getX(1);
+			down_dy = e.getY(0) - e.getY(1);
+			last_distance = FloatMath.sqrt(down_dx * down_dx + down_dy * down_dy);
 			break;
 
 		case MotionEvent.ACTION_MOVE:
-			// Pinch zoom only acts on a circle, after a second pointer went down, which sets first
-			// and the starting finger distance; first stays set until the last finger lifts.
-			if (first && radius > 0 && e.getPointerCount() > 1) {// 双指缩放圆形
+			// Pinch zoom only acts on a circle, after a second pointer went down, which sets
+			// pinching and the starting finger distance; pinching stays set until the last finger
+			// lifts.
+			if (pinching && radius > 0 && e.getPointerCount() > 1) {// 双指缩放圆形
 				dis3x = e.getX(0) - e.getX(1);
 				dis3y = e.getY(0) - e.getY(1);
-				dis3c = FloatMath.sqrt(dis3x * dis3x + dis3y * dis3y);
-				// now3c is replaced by dis3c after every move, so scaling is the step since the
-				// last event. Example: fingers going from 200 to 220 px give scaling 1.1, radius
-				// 100 to 110 and temp 10.
-				scaling = dis3c / now3c;
-				float temp = radius * scaling - radius;
+				distance = FloatMath.sqrt(dis3x * dis3x + dis3y * dis3y);
+				// last_distance is replaced by distance after every move, so scaling is the step
+				// since the last event. Example: fingers going from 200 to 220 px give scaling 1.1,
+				// radius 100 to 110 and growth 10.
+				scaling = distance / last_distance;
+				float growth = radius * scaling - radius;
 				radius = radius * scaling;
 				border_h = border_w = radius * 2;
 				// Shifting left and top by the radius growth keeps the circle centre fixed, which
 				// is why data[5] needs no resetData here.
-				left -= temp;
-				top -= temp;
+				left -= growth;
+				top -= growth;
 
 				// A step that would push the circle off the image, past max_right or below
 				// min_radius is undone exactly, because dividing by the same scaling restores the
@@ -387,12 +388,12 @@ public class CuterBitmap extends View {
 				if (left < pic_left || top < pic_top || left + border_w > max_right || top + border_h > max_bottom || radius < min_radius) {
 					radius = radius / scaling;
 					border_h = border_w = radius * 2;
-					left += temp;
-					top += temp;
+					left += growth;
+					top += growth;
 				} else {
 					invalidate();
 				}
-				now3c = dis3c;
+				last_distance = distance;
 			} else if (move_pic) {
 				dis3x = e.getX() - dis1;
 				dis3y = e.getY() - dis2;

@@ -47,7 +47,7 @@ public class CuterBitmap extends View {
 	// 控件高
 	private float view_h;
 	// 图片边距
-	private int round_size = 20;
+	private int pic_margin = 20;
 	// 存储坐标数据
 	private float[][] data = new float[6][4];
 	// 正方形移动
@@ -150,13 +150,13 @@ public class CuterBitmap extends View {
 			}
 
 			// 图片需要缩放的最小显示尺寸
-			float showW = view_w - round_size * 2;
-			// The picture is fitted to the view width less round_size on each side, keeping its
+			float showW = view_w - pic_margin * 2;
+			// The picture is fitted to the view width less pic_margin on each side, keeping its
 			// aspect. Example: a 1080 wide view and a 4000x3000 image give 1040x780. A picture too
 			// tall for that is fitted to the view height instead.
 			float showH = options.outHeight * showW / options.outWidth;
 			// 图片不需要填充整个空间
-			float maxH = view_h - round_size * 2;
+			float maxH = view_h - pic_margin * 2;
 			if (showH > maxH) {
 				showW = showW * maxH / showH;
 				showH = maxH;
@@ -691,12 +691,12 @@ public class CuterBitmap extends View {
 	 * 
 	 * @param r
 	 *            半径
-	 * @param m_move
+	 * @param minRadius
 	 *            最小切出半径
 	 */
-	public void setRadius(int r, int m_move) {
+	public void setRadius(int r, int minRadius) {
 		radius = r;
-		min_radius = m_move;
+		min_radius = minRadius;
 		// A circle crop drops the corner handles, so it can be resized only by pinching.
 		round = 0;
 	}
@@ -776,7 +776,7 @@ public class CuterBitmap extends View {
 	 * 旋转90度
 	 */
 	public void conver() {
-		float size = view_w - round_size * 2;
+		float size = view_w - pic_margin * 2;
 		int width = src.getWidth();
 		int height = src.getHeight();
 		Matrix matrix = new Matrix();
